@@ -1,0 +1,165 @@
+package com.calsatix.kinozaltv;
+
+import static com.calsatix.kinozaltv.Harness.prefs;
+import static com.calsatix.kinozaltv.Harness.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** Jobs 1, 2, 3 and 14: the browse list, the category drawer, pages and reload, no network. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+    private static final List<String> TAIL = Arrays.asList("-", "-", "Поиск", "Избранное", "-", "Настройки",
+            "Авторизация", "-", "Информация", "-", "Выйти из приложения");
+    private MainActivity activity;
+    private RecyclerView list;
+    private ListView drawer;
+
+    @Before
+    public void standIn() throws Exception {
+        Harness.startStandIn();
+    }
+
+    private void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list = activity.findViewById(R.id.recViewTorrentList);
+        drawer = activity.findViewById(R.id.list_view_drawer);
+    }
+
+    private void startWithMirror() {
+        Harness.mirrorChosen();
+        start();
+        waitFor("the first page", () -> list.getAdapter().getItemCount() == 20 && list.getChildCount() > 0);
+    }
+
+    static BottomSheetSettings settingsSheet(MainActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BottomSheetSettings && fragment.isAdded()) {
+                return (BottomSheetSettings) fragment;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void firstStartOpensSettingsAndOkListsTheFirstPage() {
+        start();
+        assertEquals("Кинозал.ТВ", activity.getSupportActionBar().getTitle());
+        List<String> rows = Harness.drawer(drawer);
+        assertEquals(Arrays.asList("Фильмы", "Сериалы", "Музыка", "Мультфильмы"), rows.subList(0, 4));
+        assertEquals(TAIL, rows.subList(4, rows.size()));
+
+        waitFor("the settings sheet with the mirror", () -> settingsSheet(activity) != null
+                && settingsSheet(activity).mirrorName.equals(Harness.MIRROR));
+        settingsSheet(activity).getView().findViewById(R.id.buttonOk).performClick();
+        waitFor("the first page", () -> list.getAdapter().getItemCount() == 20);
+        assertEquals(Harness.MIRROR, prefs().getString("mirrorName", ""));
+        assertTrue(Harness.rows(list).toString(), Harness.rows(list).contains("07:05 Тихий маяк / Quiet Lighthouse / 2025 / DVD (178/49) 2.25 ГБ 2 | Комедии"));
+    }
+
+    @Test
+    public void groupsOpenCategoriesFilterAndQuickAccessLists() {
+        startWithMirror();
+        Harness.drawer(activity, true);
+        drawer.performItemClick(null, 0, 0);
+        assertEquals(Arrays.asList("Назад", "-", "Боевики", "Комедии", "Драмы"), Harness.drawer(drawer).subList(0, 5));
+        drawer.performItemClick(null, 0, 0);
+        assertEquals("Фильмы", Harness.drawer(drawer).get(0));
+
+        drawer.performItemClick(null, 0, 0);
+        drawer.performItemClick(null, 3, 0);
+        Harness.drawer(activity, false);
+        assertEquals("Фильмы", Harness.drawer(drawer).get(0));
+        waitFor("the comedies", () -> list.getAdapter().getItemCount() == 5);
+        for (String row : Harness.rows(list)) {
+            assertTrue(row, row.endsWith("| Комедии"));
+        }
+
+        Harness.drawer(activity, true);
+        drawer.performItemClick(null, 0, 0);
+        drawer.getAdapter().getView(4, null, drawer).findViewById(R.id.selectButton).performClick();
+        ListView popup = latestPopup();
+        assertEquals("Добавить в быстрый доступ", ((MenuItem) popup.getAdapter().getItem(1)).getTitle());
+        popup.performItemClick(null, 1, 0);
+        assertEquals("!12!", prefs().getString("favorityMenu", ""));
+        ((androidx.drawerlayout.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawers();
+        Harness.drawer(activity, false);
+        assertEquals("Драмы", Harness.drawer(drawer).get(5));
+        Harness.drawer(activity, true);
+        drawer.performItemClick(null, 5, 0);
+        waitFor("the dramas", () -> list.getAdapter().getItemCount() == 4);
+
+        drawer.performItemClick(null, 0, 0);
+        drawer.getAdapter().getView(4, null, drawer).findViewById(R.id.selectButton).performClick();
+        popup = latestPopup();
+        assertEquals("Убрать из быстрого доступа", ((MenuItem) popup.getAdapter().getItem(1)).getTitle());
+        popup.performItemClick(null, 0, 0);
+        waitFor("the dramas", () -> list.getAdapter().getItemCount() == 4 && Harness.rows(list).get(0).endsWith("| Драмы"));
+    }
+
+    static ListView latestPopup() {
+        return (ListView) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    @Test
+    public void lastRowLoadsTheNextPageAndReloadStartsAgain() throws Exception {
+        startWithMirror();
+        list.scrollBy(0, 100000);
+        waitFor("the second page", () -> list.getAdapter().getItemCount() == 34);
+
+        shadowOf(activity).clickMenuItem(R.id.reload);
+        waitFor("page 0 again", () -> list.getAdapter().getItemCount() == 20);
+
+        list.scrollBy(0, -100000);
+        list.scrollBy(0, 100000);
+        waitFor("the second page", () -> list.getAdapter().getItemCount() == 34);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipe_refresh_layout))).onRefresh();
+        waitFor("page 0 again", () -> list.getAdapter().getItemCount() == 20);
+    }
+
+    @Test
+    public void offlineOnlyToastsAndAnEmptyAnswerOpensSettings() {
+        ConnectivityManager connectivity = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        start();
+        assertEquals("Отсутствует соединение с интернетом", ShadowToast.getTextOfLatestToast());
+        Harness.settle();
+        assertNull(settingsSheet(activity));
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aSearchWithNoMatchOpensSettings() {
+        startWithMirror();
+        TorrentViewFragment browse = (TorrentViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        browse.setParam("s=", "nothing-like-this");
+        browse.loadTorrentItems(true);
+        waitFor("the settings sheet", () -> settingsSheet(activity) != null);
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+}
