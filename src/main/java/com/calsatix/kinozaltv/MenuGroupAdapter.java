@@ -116,7 +116,8 @@ public class MenuGroupAdapter extends ArrayAdapter<GroupItems> {
         if ((items.get(position).group == 0) || (items.get(position).group == 1)) {
             holder.imageButton = rowView.findViewById(R.id.selectButton);
             Boolean isFavority = false;
-            String stringFavority = sharedPrefs.getString("favorityMenu","");
+            // The key is per list, as MainActivity keeps it: "favorityMenu" + getMenuChoice().
+            String stringFavority = sharedPrefs.getString("favorityMenu" + ((MainActivity) context).getMenuChoice(), "");
             // favorityMenu holds ids each wrapped in '!', e.g. "!12!!34!", so searching for "!12!"
             // cannot match id 123.
             if (stringFavority.indexOf("!" + items.get(position).id + "!") != -1) isFavority = true;

@@ -162,4 +162,85 @@ public class BrowseTest {
         waitFor("the settings sheet", () -> settingsSheet(activity) != null);
         assertEquals(0, list.getAdapter().getItemCount());
     }
+
+    private TorrentViewFragment browse() {
+        return (TorrentViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    @Test
+    public void parametersOverwriteBlankAndResetThePage() {
+        startWithMirror();
+        TorrentViewFragment browse = browse();
+        browse.clearParam();
+        browse.setParam("c=", "11");
+        browse.setParam("s=", "маяк");
+        browse.setParam("c=", "12");
+        browse.setParamText("w=4");
+        browse.setParam("page=", "3");
+        assertEquals(Arrays.asList("c=12", "s=маяк", "w=4", "page=3"), browse.arrayParam);
+        browse.delParam("s=");
+        assertEquals(Arrays.asList("c=12", "", "w=4", "page=3"), browse.arrayParam);
+        browse.loadTorrentItems(true);
+        assertEquals("page=0", browse.arrayParam.get(3));
+        // dramas of the last 30 days, on page 0
+        waitFor("the dramas", () -> list.getAdapter().getItemCount() == 3);
+        for (String row : Harness.rows(list)) {
+            assertTrue(row, row.endsWith("| Драмы"));
+        }
+    }
+
+    @Test
+    public void parseTorrentTakesTheCategoryFromTheImagePath() {
+        startWithMirror();
+        String row = "<tr><td><img src=\"%s\"></td><td class=\"nam\"><a href=\"/details.php?id=%d&amp;x=1\" class=\"r0\">T%d</a>"
+                + "<td class='s'>0</td><td class='s'>1 ГБ</td><td class='sl_s'>1</td><td class='sl_p'>2</td><td class='s'>%s</td></tr>";
+        String html = "<table class=\"t_peer w100p\">" + String.format(row, "/pic/cat/21.gif", 1, 1, "вчера в 10:00")
+                + String.format(row, "/pic/cat/99.gif", 2, 2, "сегодня в 11:30")
+                + String.format(row, "/pic/nocat.png", 3, 3, "12.12.2026 в 09:15") + "</table>";
+        List<TorrentItems> items = browse().parseTorrent(html);
+        assertEquals(3, items.size());
+        assertEquals("Зарубежные сериалы", items.get(0).getCategoryName());
+        assertEquals("21", items.get(0).getCategoryLink());
+        assertEquals("", items.get(1).getCategoryName());
+        assertEquals("", items.get(2).getCategoryName());
+        assertEquals("details.php?id=1&x=1", items.get(0).getLink());
+        assertEquals(Arrays.asList("10:00", "11:30", "12.12.2026"),
+                Arrays.asList(items.get(0).getDate(), items.get(1).getDate(), items.get(2).getDate()));
+        assertTrue(browse().parseTorrent("<html>no table</html>").isEmpty());
+
+        TorrentItems item = new TorrentItems();
+        item.setDate("14.12.2026");
+        assertEquals("14.12.2026", item.getDate());
+        item.setLink("https%3A%2F%2Fkinozal.tv%2Fdetails.php%3Fid%3D5");
+        assertEquals("details.php?id=5", item.getLink());
+    }
+
+    @Test
+    public void tailRowsCountFromTheEndAndFavouriteIdsAreDelimited() {
+        startWithMirror();
+        int size = drawer.getAdapter().getCount();
+        drawer.performItemClick(null, size - 8, 0);
+        assertEquals(Favority.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        drawer.performItemClick(null, size - 3, 0);
+        assertEquals(InfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        drawer.performItemClick(null, size - 6, 0);
+        waitFor("the settings sheet", () -> settingsSheet(activity) != null);
+        drawer.performItemClick(null, size - 9, 0);
+        androidx.drawerlayout.widget.DrawerLayout layout = activity.findViewById(R.id.drawer_layout);
+        waitFor("the search panel", () -> {
+            layout.computeScroll();
+            return layout.isDrawerOpen(android.view.Gravity.END);
+        });
+        assertFalse(activity.isFinishing());
+        drawer.performItemClick(null, size - 1, 0);
+        assertTrue(activity.isFinishing());
+
+        prefs().edit().putString("favorityMenu", "!1001!").commit();
+        activity.loadMainMenu();
+        drawer.performItemClick(null, 0, 0);
+        activity.setFavorites(2); // Боевики, id 10
+        assertEquals("!1001!!10!", prefs().getString("favorityMenu", ""));
+        activity.setFavorites(2);
+        assertEquals("!1001!", prefs().getString("favorityMenu", ""));
+    }
 }
