@@ -49,9 +49,9 @@ public class BrowseTest {
     }
 
     private void startWithMirror() {
-        Harness.mirrorChosen();
-        start();
-        waitFor("the first page", () -> list.getAdapter().getItemCount() == 20 && list.getChildCount() > 0);
+        activity = Harness.startWithMirror();
+        list = activity.findViewById(R.id.recViewTorrentList);
+        drawer = activity.findViewById(R.id.list_view_drawer);
     }
 
     static BottomSheetSettings settingsSheet(MainActivity activity) {

@@ -65,6 +65,15 @@ final class Harness {
                 .putString("old_serverLink", MIRROR).commit();
     }
 
+    /** MainActivity started with a mirror chosen, once its first page is shown. */
+    static MainActivity startWithMirror() {
+        mirrorChosen();
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recViewTorrentList);
+        waitFor("the first page", () -> list.getAdapter().getItemCount() == 20 && list.getChildCount() > 0);
+        return activity;
+    }
+
     static void waitFor(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
