@@ -5,8 +5,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
 /**
- * One torrent row. Most getters trim their value. Only date and categoryName return "" when unset;
- * the others need their setter called first.
+ * One torrent row. Most getters trim their value. Only date, categoryName and size return "" when
+ * unset; the others need their setter called first.
  */
 public class TorrentItems implements Serializable {
 private String date;
@@ -93,7 +93,8 @@ public void setCategoryName(String categoryName) {
         }
 
 public String getSize() {
-        return size.trim();
+        // Releases from the top and new lists carry no size.
+        return size == null ? "" : size.trim();
         }
 
 public void setSize(String size) {

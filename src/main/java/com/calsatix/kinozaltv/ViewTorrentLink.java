@@ -203,8 +203,9 @@ public class ViewTorrentLink extends AppCompatActivity {
                     }
                     // Tints every menu icon with the theme colour, falling back to colorAccent1.
                     // mutate() keeps the tint from spreading to other users of the same drawable.
+                    // Without a menu yet there is nothing to tint.
                     TypedArray a = getTheme().obtainStyledAttributes(R.styleable.ViewStyle);
-                    for (int i = 0; i < menu.size(); i++) {
+                    for (int i = 0; menu != null && i < menu.size(); i++) {
                         Drawable drawable = menu.getItem(i).getIcon();
                         if (drawable != null) {
                             drawable.mutate();
