@@ -76,6 +76,8 @@ public class BrowseTest {
         settingsSheet(activity).getView().findViewById(R.id.buttonOk).performClick();
         waitFor("the first page", () -> list.getAdapter().getItemCount() == 20);
         assertEquals(Harness.MIRROR, prefs().getString("mirrorName", ""));
+        androidx.cardview.widget.CardView row = (androidx.cardview.widget.CardView) list.getChildAt(0);
+        assertEquals(4 * activity.getResources().getDisplayMetrics().density, row.getRadius(), 0.01);
         assertTrue(Harness.rows(list).toString(), Harness.rows(list).contains("07:05 Тихий маяк / Quiet Lighthouse / 2025 / DVD (178/49) 2.25 ГБ 2 | Комедии"));
     }
 

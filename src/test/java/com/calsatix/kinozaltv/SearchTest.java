@@ -198,6 +198,11 @@ public class SearchTest {
         ListView drawer = activity.findViewById(R.id.list_view_drawer);
         assertEquals(Arrays.asList("Кино", "Сериалы", "Музыка", "-"), Harness.drawer(drawer).subList(0, 4));
         assertTrue(panel() instanceof SearchFragmentTop);
+        RecyclerView grid = top.getView().findViewById(R.id.recViewTorrentList);
+        waitFor("the posters", () -> grid.getChildCount() > 0);
+        grid.getChildAt(0).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("details.php?id=1", ((TorrentItems) opened.getSerializableExtra("TorrentLink")).getLink());
 
         choose(R.id.year_list, "2025");
         choose(R.id.sort_list, "По рейтингу");
