@@ -3,7 +3,7 @@
 # Unpacks the AARs that the dependency plugin copied (their classes into target/classes, the
 # test-scope ones into target/test-classes), compiles the app's and the AARs' resources with aapt
 # into the resource package that Robolectric reads, and makes the stand-in server's hosts file and
-# certificate (stubs/README.md).
+# certificate (README.md).
 set -euo pipefail
 target=$1 gen=$2
 base=$(cd "$(dirname "$0")/.." && pwd)
@@ -34,7 +34,7 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.calsatix.kinozaltv
 PROPS
-# The stand-in answers for every web host that the app names (stubs/README.md).
+# The stand-in answers for every web host that the app names (README.md).
 names="kinozal.tv raw.githubusercontent.com updates.example rating.kinopoisk.ru"
 { echo "127.0.0.1 localhost $(hostname)"; echo "127.0.0.1 $names"; } > "$target/standin/hosts"
 if [ ! -f "$target/standin/standin.p12" ]; then

@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.view.MenuItem;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -54,15 +52,6 @@ public class BrowseTest {
         drawer = activity.findViewById(R.id.list_view_drawer);
     }
 
-    static BottomSheetSettings settingsSheet(MainActivity activity) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof BottomSheetSettings && fragment.isAdded()) {
-                return (BottomSheetSettings) fragment;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void firstStartOpensSettingsAndOkListsTheFirstPage() {
         start();
@@ -71,9 +60,9 @@ public class BrowseTest {
         assertEquals(Arrays.asList("Фильмы", "Сериалы", "Музыка", "Мультфильмы"), rows.subList(0, 4));
         assertEquals(TAIL, rows.subList(4, rows.size()));
 
-        waitFor("the settings sheet with the mirror", () -> settingsSheet(activity) != null
-                && settingsSheet(activity).mirrorName.equals(Harness.MIRROR));
-        settingsSheet(activity).getView().findViewById(R.id.buttonOk).performClick();
+        waitFor("the settings sheet with the mirror", () -> Harness.shown(activity, BottomSheetSettings.class) != null
+                && Harness.shown(activity, BottomSheetSettings.class).mirrorName.equals(Harness.MIRROR));
+        Harness.shown(activity, BottomSheetSettings.class).getView().findViewById(R.id.buttonOk).performClick();
         waitFor("the first page", () -> list.getAdapter().getItemCount() == 20);
         assertEquals(Harness.MIRROR, prefs().getString("mirrorName", ""));
         androidx.cardview.widget.CardView row = (androidx.cardview.widget.CardView) list.getChildAt(0);
@@ -151,7 +140,7 @@ public class BrowseTest {
         start();
         assertEquals("Отсутствует соединение с интернетом", ShadowToast.getTextOfLatestToast());
         Harness.settle();
-        assertNull(settingsSheet(activity));
+        assertNull(Harness.shown(activity, BottomSheetSettings.class));
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
@@ -161,7 +150,7 @@ public class BrowseTest {
         TorrentViewFragment browse = (TorrentViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         browse.setParam("s=", "nothing-like-this");
         browse.loadTorrentItems(true);
-        waitFor("the settings sheet", () -> settingsSheet(activity) != null);
+        waitFor("the settings sheet", () -> Harness.shown(activity, BottomSheetSettings.class) != null);
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
@@ -226,7 +215,7 @@ public class BrowseTest {
         drawer.performItemClick(null, size - 3, 0);
         assertEquals(InfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         drawer.performItemClick(null, size - 6, 0);
-        waitFor("the settings sheet", () -> settingsSheet(activity) != null);
+        waitFor("the settings sheet", () -> Harness.shown(activity, BottomSheetSettings.class) != null);
         drawer.performItemClick(null, size - 9, 0);
         androidx.drawerlayout.widget.DrawerLayout layout = activity.findViewById(R.id.drawer_layout);
         waitFor("the search panel", () -> {

@@ -67,11 +67,44 @@ final class Harness {
 
     /** MainActivity started with a mirror chosen, once its first page is shown. */
     static MainActivity startWithMirror() {
+        return startControllerWithMirror().get();
+    }
+
+    static org.robolectric.android.controller.ActivityController<MainActivity> startControllerWithMirror() {
         mirrorChosen();
-        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView list = activity.findViewById(R.id.recViewTorrentList);
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView list = controller.get().findViewById(R.id.recViewTorrentList);
         waitFor("the first page", () -> list.getAdapter().getItemCount() == 20 && list.getChildCount() > 0);
-        return activity;
+        return controller;
+    }
+
+    /** The sheet or other fragment of that type that the activity shows, or null. */
+    static <T extends androidx.fragment.app.Fragment> T shown(MainActivity activity, Class<T> type) {
+        for (androidx.fragment.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && fragment.isAdded()) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    /** Installs an app named "Торрент" that opens magnet links. */
+    static android.content.ComponentName installTorrentClient() {
+        android.content.ComponentName client = new android.content.ComponentName("org.example.torrent", "org.example.torrent.AddMagnet");
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = client.getPackageName();
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = client.getPackageName();
+        info.applicationInfo.nonLocalizedLabel = "Торрент";
+        android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).installPackage(info);
+        android.content.IntentFilter magnets = new android.content.IntentFilter(android.content.Intent.ACTION_VIEW);
+        magnets.addDataScheme("magnet");
+        magnets.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        shadowOf(pm).addActivityIfNotPresent(client);
+        shadowOf(pm).addIntentFilterForActivity(client, magnets);
+        return client;
     }
 
     static void waitFor(String what, BooleanSupplier done) {

@@ -11,7 +11,6 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -172,12 +171,7 @@ public class ReleaseTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(magnet, send.getStringExtra(Intent.EXTRA_TEXT));
 
-        ComponentName client = new ComponentName("org.example.torrent", "org.example.torrent.AddMagnet");
-        IntentFilter magnets = new IntentFilter(Intent.ACTION_VIEW);
-        magnets.addDataScheme("magnet");
-        magnets.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(details.getPackageManager()).addActivityIfNotPresent(client);
-        shadowOf(details.getPackageManager()).addIntentFilterForActivity(client, magnets);
+        ComponentName client = Harness.installTorrentClient();
         play.performClick();
         Intent chooser = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -238,8 +238,8 @@ public class SearchTest {
         posters(34);
         top.setParam("d=", "1999");
         top.loadTorrentItems();
-        waitFor("the settings sheet", () -> BrowseTest.settingsSheet(activity) != null);
-        BrowseTest.settingsSheet(activity).dismiss();
+        waitFor("the settings sheet", () -> Harness.shown(activity, BottomSheetSettings.class) != null);
+        Harness.shown(activity, BottomSheetSettings.class).dismiss();
 
         prefs().edit().putString("cookiePass", "uid=1; pass=x").commit();
         ShadowToast.reset();

@@ -8,11 +8,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.view.View;
@@ -50,11 +46,8 @@ public class SettingsTest {
     }
 
     private void start() {
-        Harness.mirrorChosen();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Harness.startControllerWithMirror();
         activity = controller.get();
-        RecyclerView list = activity.findViewById(R.id.recViewTorrentList);
-        waitFor("the first page", () -> list.getAdapter().getItemCount() == 20 && list.getChildCount() > 0);
     }
 
     private void tailRow(int fromEnd) {
@@ -63,42 +56,13 @@ public class SettingsTest {
     }
 
     private <T extends Fragment> T sheet(Class<T> type) {
-        waitFor("the sheet", () -> {
-            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-                if (type.isInstance(fragment) && fragment.getView() != null) {
-                    return true;
-                }
-            }
-            return false;
-        });
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        throw new AssertionError();
-    }
-
-    private static void installTorrentClient() {
-        ComponentName client = new ComponentName("org.example.torrent", "org.example.torrent.AddMagnet");
-        PackageInfo info = new PackageInfo();
-        info.packageName = client.getPackageName();
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = client.getPackageName();
-        info.applicationInfo.name = "Торрент";
-        info.applicationInfo.nonLocalizedLabel = "Торрент";
-        android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        shadowOf(pm).installPackage(info);
-        IntentFilter magnets = new IntentFilter(Intent.ACTION_VIEW);
-        magnets.addDataScheme("magnet");
-        magnets.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(pm).addActivityIfNotPresent(client);
-        shadowOf(pm).addIntentFilterForActivity(client, magnets);
+        waitFor("the sheet", () -> Harness.shown(activity, type) != null && Harness.shown(activity, type).getView() != null);
+        return Harness.shown(activity, type);
     }
 
     @Test
     public void settingsShowSaveAndApply() {
-        installTorrentClient();
+        Harness.installTorrentClient();
         start();
         tailRow(6);
         View view = sheet(BottomSheetSettings.class).getView();

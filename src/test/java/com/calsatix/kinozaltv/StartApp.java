@@ -15,13 +15,13 @@ public class StartApp {
     public void start() throws Exception {
         Harness.startStandIn();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Harness.waitFor("the first loads", () -> BrowseTest.settingsSheet(activity) != null
-                && !BrowseTest.settingsSheet(activity).mirrorName.isEmpty());
+        Harness.waitFor("the first loads", () -> Harness.shown(activity, BottomSheetSettings.class) != null
+                && !Harness.shown(activity, BottomSheetSettings.class).mirrorName.isEmpty());
         Harness.settle();
         System.out.println("== " + activity.getSupportActionBar().getTitle());
         System.out.println("Drawer: " + String.join(" | ", Harness.drawer(activity.findViewById(R.id.list_view_drawer))));
         System.out.println("List: " + Harness.texts(activity.findViewById(R.id.content_frame)));
-        BottomSheetSettings sheet = BrowseTest.settingsSheet(activity);
+        BottomSheetSettings sheet = Harness.shown(activity, BottomSheetSettings.class);
         System.out.println("== Sheet: " + Harness.texts(sheet.getView()));
         System.out.println("Mirror from the mirror list: " + sheet.mirrorName);
     }
