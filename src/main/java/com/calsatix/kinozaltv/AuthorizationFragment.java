@@ -83,18 +83,19 @@ public class AuthorizationFragment extends BottomSheetDialogFragment {
                 editor.putString("loginPass", loginPass.getText().toString());
                 editor.apply();
 
+                // The button's context stays valid when the sheet is closed before the answer.
                 new BackgroundTask( getActivity() ) { //That's the context
                     public Boolean successAuth=false;
                     @Override
                     public void doInBackground() {
-                        if (new LoadData(AuthorizationFragment.this.getContext()).runAuthorization()) {
+                        if (new LoadData(v.getContext()).runAuthorization()) {
                             successAuth=true;
                         }
                     }
                     @Override
                     public void onPostExecute() {
                         if(!successAuth) {
-                            Toast toast = Toast.makeText(AuthorizationFragment.this.getContext(),"Пара логин/пароль не верный...",Toast.LENGTH_SHORT);
+                            Toast toast = Toast.makeText(v.getContext(),"Пара логин/пароль не верный...",Toast.LENGTH_SHORT);
                             toast.show();
                         }
                         else{

@@ -170,6 +170,8 @@ public class BottomSheetSettings extends BottomSheetDialogFragment {
             else
                 selection[0]++;
         }
+        // A saved client that is no longer installed falls back to the last entry, "ask".
+        if (selection[0] == packName.length) selection[0] = packName.length - 1;
 
 
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getContext(), R.layout.auto_complete_item,arrayAppName);

@@ -75,7 +75,7 @@ public class CommentFragment  extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                    for (int i=0;i<listViewComm.getChildCount();i++){
-                        if(position==i){
+                        if(position==listViewComm.getFirstVisiblePosition()+i){
                             listViewComm.getChildAt(i).setBackgroundColor(Color.DKGRAY);
                         }else{
                             listViewComm.getChildAt(i).setBackgroundColor(Color.TRANSPARENT);
@@ -90,7 +90,7 @@ public class CommentFragment  extends Fragment {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
 
                     for (int i=0;i<listViewComm.getChildCount();i++) {
-                        if (i == listViewComm.getSelectedItemPosition()) {
+                        if (listViewComm.getFirstVisiblePosition() + i == listViewComm.getSelectedItemPosition()) {
                             listViewComm.getChildAt(i).setBackgroundColor(Color.DKGRAY);
                         }else {
                             listViewComm.getChildAt(i).setBackgroundColor(Color.TRANSPARENT);

@@ -104,7 +104,7 @@ public class Favority extends AppCompatActivity {
 
                     for (int i = 0; i < listViewFavourities.getChildCount(); i++) {
 
-                        if (i == listViewFavourities.getSelectedItemPosition()) {
+                        if (listViewFavourities.getFirstVisiblePosition() + i == listViewFavourities.getSelectedItemPosition()) {
 
                             listViewFavourities.getChildAt(i).setBackgroundColor(Color.DKGRAY);
                         } else {

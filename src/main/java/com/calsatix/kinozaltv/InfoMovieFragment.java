@@ -248,12 +248,13 @@ public class InfoMovieFragment extends Fragment {
                     Glide.with(this).setDefaultRequestOptions(requestOptions).load(infoMovie.getLinkPoster()).into(imageView);
                 } else {
                     // response keeps its initial value when LoadData throws IOException or
-                    // IndexOutOfBoundsException; onPostExecute passes it to Glide either way.
+                    // IndexOutOfBoundsException; onPostExecute passes it to Glide either way, while
+                    // the page is still attached.
                     new BackgroundTask2(getActivity()) {
                         String response="";
                         @Override
                         public void doInBackground() {
-                            LoadData loadData = new LoadData(InfoMovieFragment.this.getContext());
+                            LoadData loadData = new LoadData(imageView.getContext());
                             // Binary mode; the returned string is what Glide receives as the load
                             // model.
                             loadData.setBinaryData(true);
@@ -267,6 +268,8 @@ public class InfoMovieFragment extends Fragment {
                         }
                         @Override
                         public void onPostExecute() {
+                            // A page left before the poster arrived has nothing to show it in.
+                            if (InfoMovieFragment.this.getContext() == null) return;
                             RequestOptions requestOptions = new RequestOptions();
                             requestOptions.placeholder(R.drawable.placemark);
                             requestOptions.error(R.drawable.error_img);

@@ -47,6 +47,18 @@ public class MenuGroupAdapter extends ArrayAdapter<GroupItems> {
     }
     public void setItems(ArrayList<GroupItems> item) {
         this.items = item;
+        notifyDataSetChanged();
+    }
+    /**
+     * The rows are the items field, which setItems can replace.
+     */
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+    @Override
+    public GroupItems getItem(int position) {
+        return items.get(position);
     }
     /**
      * Counts the items field, which setItems can replace.

@@ -110,8 +110,9 @@ public class TorrentItemsAdapter extends RecyclerView.Adapter<TorrentItemsAdapte
      * Appends a page after the rows already held.
      */
     public void addAll(ArrayList<TorrentItems> array){
+        int start = torrentLinkArrayList.size();
         torrentLinkArrayList.addAll(array);
-        notifyItemInserted(array.size());
+        notifyItemRangeInserted(start, array.size());
     }
 
     /**

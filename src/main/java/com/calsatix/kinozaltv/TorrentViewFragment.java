@@ -207,6 +207,8 @@ public class TorrentViewFragment extends Fragment {
             Query=Query.isEmpty()?"":"?"+Query;
         }
         final String finalQuery = Query;
+        // No further page is asked for until this one has arrived.
+        isLoading=true;
         new BackgroundTask(getActivity())
         {
             // Stays empty when loading fails, so onPostExecute sees zero items.
@@ -232,6 +234,7 @@ public class TorrentViewFragment extends Fragment {
 
             @Override
             public void onPostExecute() {
+                isLoading=false;
                 // An empty result, from a failed load or no matches, opens settings. The list is
                 // still replaced or appended with nothing.
                 if (itemsArrayList.size()==0) {mainInterface.openSettings();}

@@ -254,7 +254,8 @@ public class TorrentViewTopFragment extends Fragment {
         if(matcher.find()) {
             String str1 = matcher.group(1);
             //информация о зеркале использования
-            SharedPreferences settings = getContext().getSharedPreferences("kinozalcli", Context.MODE_PRIVATE);
+            // The context kept at attach: this runs on the load's thread, after a detach too.
+            SharedPreferences settings = context.getSharedPreferences("kinozalcli", Context.MODE_PRIVATE);
             //если сделан запрос через прокси
             Boolean useProxy = settings.getBoolean("useProxy", false);
 

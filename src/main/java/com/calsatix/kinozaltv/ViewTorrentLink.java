@@ -54,8 +54,9 @@ public class ViewTorrentLink extends AppCompatActivity {
      */
     private void loadMagnetLink(){
         new BackgroundTask2(ViewTorrentLink.this) {
-            String response = "", answer = "";
-            Boolean _allIsOk;
+            // A request that fails before an answer is read shows the link error.
+            String response = "", answer = "Ошибка получения ссылки...";
+            Boolean _allIsOk = false;
 
             @Override
             public void doInBackground() {
@@ -378,9 +379,8 @@ public class ViewTorrentLink extends AppCompatActivity {
                             screenText = doit.run();
                         } catch (IOException | IndexOutOfBoundsException e) {
                             e.printStackTrace();
-                            // Returning here leaves the screenshots, info list and poster unset on
-                            // infoMovie.
-                            return;
+                            // Without the screenshots, the info list and poster are still set.
+                            continue;
                         }
                         strProxyURL = doit.getProxyUrl();
                         screenText = screenText.replace(strProxyURL,"");

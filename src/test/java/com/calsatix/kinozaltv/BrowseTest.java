@@ -78,6 +78,11 @@ public class BrowseTest {
         assertEquals(Arrays.asList("Назад", "-", "Боевики", "Комедии", "Драмы"), Harness.drawer(drawer).subList(0, 5));
         drawer.performItemClick(null, 0, 0);
         assertEquals("Фильмы", Harness.drawer(drawer).get(0));
+        MenuGroupAdapter rows = (MenuGroupAdapter) drawer.getAdapter();
+        java.util.ArrayList<GroupItems> fewer = new java.util.ArrayList<>(Arrays.asList(rows.getItem(0), rows.getItem(1)));
+        rows.setItems(fewer);
+        assertEquals(Arrays.asList("Фильмы", "Сериалы"), Harness.drawer(drawer));
+        activity.loadMainMenu();
 
         drawer.performItemClick(null, 0, 0);
         drawer.performItemClick(null, 3, 0);
@@ -117,8 +122,23 @@ public class BrowseTest {
     @Test
     public void lastRowLoadsTheNextPageAndReloadStartsAgain() throws Exception {
         startWithMirror();
+        List<String> inserted = new java.util.ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start + "+" + count);
+            }
+        });
         list.scrollBy(0, 100000);
+        // more scrolling at the bottom while the page is on its way asks for no other page
+        list.scrollBy(0, -50);
+        list.scrollBy(0, 50);
         waitFor("the second page", () -> list.getAdapter().getItemCount() == 34);
+        Harness.settle();
+        assertEquals(34, list.getAdapter().getItemCount());
+        assertTrue(browse().arrayParam.toString(), browse().arrayParam.contains("page=1"));
+        assertNull(Harness.shown(activity, BottomSheetSettings.class));
+        assertEquals(Arrays.asList("20+14"), inserted);
 
         shadowOf(activity).clickMenuItem(R.id.reload);
         waitFor("page 0 again", () -> list.getAdapter().getItemCount() == 20);

@@ -11,6 +11,9 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -119,6 +122,9 @@ public class ReleaseTest {
         ListView comments = tab(2).findViewById(R.id.listViewComments);
         assertEquals(2, comments.getAdapter().getCount());
         assertEquals("Смотрели всей семьёй.", comments.getAdapter().getItem(1).toString());
+        View second = secondRowAlone(comments);
+        comments.performItemClick(null, 1, 0);
+        assertEquals(Color.DKGRAY, ((ColorDrawable) second.getBackground()).getColor());
 
         ListView similar = tab(3).findViewById(R.id.ListViewSameTorrent);
         assertEquals(2, similar.getAdapter().getCount());
@@ -208,6 +214,9 @@ public class ReleaseTest {
         assertEquals(2, rows.getAdapter().getCount());
         assertEquals("Старый поезд / Old Train / 2024 / HD", rows.getAdapter().getItem(0).toString().trim());
         assertEquals("07:05 Тихий маяк / Quiet Lighthouse / 2025 / DVD 2.25 ГБ", rows.getAdapter().getItem(1).toString().trim());
+        View second = secondRowAlone(rows);
+        rows.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals(Color.DKGRAY, ((ColorDrawable) second.getBackground()).getColor());
         rows.performItemClick(null, 1, 0);
         Intent opened = shadowOf(favourites).getNextStartedActivityForResult().intent;
         assertEquals("details.php?id=2", ((TorrentItems) opened.getSerializableExtra("TorrentLink")).getLink());
@@ -222,6 +231,34 @@ public class ReleaseTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the empty list", () -> rows.getAdapter().getCount() == 0);
         assertEquals("", prefs().getString("strFavouritites", "x"));
+    }
+
+    /** Lays the list out one row high, scrolled to (and selecting) its second row, and returns that row. */
+    private static View secondRowAlone(ListView list) {
+        list.setSelection(1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 20);
+        return list.getChildAt(0);
+    }
+
+    @Test
+    public void aFailedMagnetRequestOrAPosterForALeftPageCrashesNothing() throws Exception {
+        open(release("2", "Тихий маяк / Quiet Lighthouse / 2025 / DVD"));
+        InfoMovie movie = new InfoMovie();
+        movie.setLinkPoster(Harness.MIRROR + "/i/poster/5.png");
+        InfoMovieFragment left = InfoMovieFragment.newInstance(1, movie);
+        details.getSupportFragmentManager().beginTransaction().add(left, "left").commitNow();
+        details.getSupportFragmentManager().beginTransaction().remove(left).commitNow();
+        File poster = new File(details.getCacheDir(), "data" + Integer.toHexString(movie.getLinkPoster().hashCode()));
+        waitFor("the poster in the cache", poster::exists);
+        Harness.settle();
+
+        prefs().edit().putString("mirrorName", "https://offline.invalid").commit();
+        java.lang.reflect.Method loadMagnetLink = ViewTorrentLink.class.getDeclaredMethod("loadMagnetLink");
+        loadMagnetLink.setAccessible(true);
+        loadMagnetLink.invoke(details);
+        waitFor("the error", () -> "Ошибка получения ссылки...".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -38,13 +38,15 @@ import java.util.regex.Pattern;
 /** Jobs 4, 5 and 6: the search panel and its history, voice search, the top and new lists. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
+    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
     private MainActivity activity;
     private RecyclerView list;
 
     @Before
     public void start() throws Exception {
         Harness.startStandIn();
-        activity = Harness.startWithMirror();
+        controller = Harness.startControllerWithMirror();
+        activity = controller.get();
         list = activity.findViewById(R.id.recViewTorrentList);
     }
 
@@ -229,6 +231,29 @@ public class SearchTest {
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         switchList(2);
         assertSame(shown, activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+    }
+
+    @Test
+    public void listsLeftByARotationWhileLoadingStillTakeTheirAnswers() throws Exception {
+        switchList(1);
+        TorrentViewTopFragment top = (TorrentViewTopFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        posters(34);
+        RecyclerView.Adapter<?> topPosters = ((RecyclerView) top.getView().findViewById(R.id.recViewTorrentList)).getAdapter();
+        switchList(2);
+        TorrentViewNewFragment novelties = (TorrentViewNewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        posters(18);
+        TorrentItemsTopAdapter newPosters = (TorrentItemsTopAdapter) ((RecyclerView) novelties.getView().findViewById(R.id.recViewTorrentList)).getAdapter();
+        newPosters.setTorrentLinkArrayList(new ArrayList<>());
+        top.setParam("d=", "2025");
+        // The loads' threads take the preferences, which the framework hands out under this lock:
+        // both wait until the screen has been recreated.
+        synchronized (Class.forName("android.app.ContextImpl")) {
+            top.loadTorrentItems();
+            novelties.loadTorrentItems();
+            controller.recreate();
+        }
+        waitFor("the top list's answer", () -> topPosters.getItemCount() == 11);
+        waitFor("the new list's answer", () -> newPosters.getItemCount() == 18);
     }
 
     @Test

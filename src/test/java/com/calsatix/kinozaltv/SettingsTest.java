@@ -64,6 +64,8 @@ public class SettingsTest {
     public void settingsShowSaveAndApply() {
         Harness.installTorrentClient();
         start();
+        // a client chosen before and since removed: the sheet offers "ask"
+        prefs().edit().putString("packageName", "org.removed.torrent").commit();
         tailRow(6);
         View view = sheet(BottomSheetSettings.class).getView();
         assertEquals("Размер текста списка: 14", ((TextView) view.findViewById(R.id._seekBarList)).getText().toString());
@@ -146,6 +148,16 @@ public class SettingsTest {
         waitFor("the sheet to close", () -> !auth.isAdded());
         assertEquals("opensesame", prefs().getString("loginPass", ""));
         assertTrue(prefs().getString("cookiePass", "").contains("pass="));
+
+        // the answer to a sheet closed while it was on its way still shows
+        tailRow(5);
+        AuthorizationFragment closed = sheet(AuthorizationFragment.class);
+        ((TextView) closed.getView().findViewById(R.id.textPassword)).setText("wrong");
+        ShadowToast.reset();
+        closed.getView().findViewById(R.id.buttonLog).performClick();
+        closed.dismiss();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        waitFor("the toast", () -> "Пара логин/пароль не верный...".equals(ShadowToast.getTextOfLatestToast()));
 
         prefs().edit().putString("mirrorName", "").commit();
         tailRow(5);
