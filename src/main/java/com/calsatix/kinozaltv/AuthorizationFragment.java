@@ -50,6 +50,7 @@ public class AuthorizationFragment extends BottomSheetDialogFragment {
         else v1= inflater.inflate(R.layout.autorization_layot_land, container, false);
 
         TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(R.styleable.ViewStyle);
+        typedArray.recycle();
 
 
 

@@ -73,6 +73,7 @@ public class BottomSheetSettings extends BottomSheetDialogFragment {
 
         AutoCompleteTextView program_list=(AutoCompleteTextView) v1.findViewById(R.id.program_list);
         program_list.setDropDownBackgroundDrawable(typedArray.getDrawable(6));
+        typedArray.recycle();
 
 
         SeekBar seekBarList = (SeekBar)v1.findViewById(R.id.seekBarList);
@@ -145,8 +146,9 @@ public class BottomSheetSettings extends BottomSheetDialogFragment {
 
             for (ResolveInfo ri : activities) {
                 try {
-                    appPackageNames += ri.activityInfo.packageName + ";";
+                    // The label first: when its lookup fails, neither array gets an entry.
                     appNames += packageManager.getApplicationLabel(packageManager.getApplicationInfo(ri.activityInfo.packageName, 0)) + ";";
+                    appPackageNames += ri.activityInfo.packageName + ";";
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -194,6 +196,7 @@ public class BottomSheetSettings extends BottomSheetDialogFragment {
                     if(response.code()==200) {
                         jsonData=response.body().string();
                     }
+                    response.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -74,7 +74,7 @@ public class Favority extends AppCompatActivity {
                 // Highlights the tapped row and clears the highlight from the other visible rows.
                 for (int i = 0; i < listViewFavourities.getChildCount(); i++) {
 
-                    if (position == i) {
+                    if (position == listViewFavourities.getFirstVisiblePosition() + i) {
 
                         listViewFavourities.getChildAt(i).setBackgroundColor(Color.DKGRAY);
                     } else {
@@ -201,6 +201,7 @@ public class Favority extends AppCompatActivity {
                         PorterDuff.Mode.SRC_ATOP);
             }
         }
+        ta.recycle();
         return true;
     }
 

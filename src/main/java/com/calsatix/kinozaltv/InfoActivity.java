@@ -50,6 +50,7 @@ public class InfoActivity extends AppCompatActivity {
                     if (response.code() == 200) {
                         data_answer = response.body().string();
                     }
+                    response.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -137,8 +137,10 @@ public class InfoMovieFragment extends Fragment {
                         // chooser is shown.
                         if (!packageNameTorrentClient.equals("-")) {
                             for(ResolveInfo ri : activities) {
-                                nameTorrentClient = ri.activityInfo.name;
-                                if (ri.activityInfo.packageName.equals(packageNameTorrentClient)) break;
+                                if (ri.activityInfo.packageName.equals(packageNameTorrentClient)) {
+                                    nameTorrentClient = ri.activityInfo.name;
+                                    break;
+                                }
                             }
                             if (nameTorrentClient.isEmpty()) {
                                 Toast toast = Toast.makeText(getContext(), "Ошибка отправки ссылки",Toast.LENGTH_SHORT);

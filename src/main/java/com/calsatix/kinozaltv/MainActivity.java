@@ -63,6 +63,10 @@ public class MainActivity extends AppCompatActivity implements MainInterface {
      * on it must stay in step with the fragments placed by initContentWithFirstFragment.
      */
     private int menuChoice = 0;
+    /**
+     * The action bar's list spinner, kept so that a switch made elsewhere can show on it.
+     */
+    private Spinner spn;
     private FirebaseAnalytics mFirebaseAnalytics;
 
     @Override
@@ -237,8 +241,9 @@ public class MainActivity extends AppCompatActivity implements MainInterface {
                 drawable.setColorFilter(a.getColor(9, getResources().getColor(R.color.colorAccent1)), PorterDuff.Mode.SRC_ATOP);
             }
         }
+        a.recycle();
 
-        Spinner spn = (Spinner) menu.findItem(R.id.spinner).getActionView();
+        spn = (Spinner) menu.findItem(R.id.spinner).getActionView();
         final CustomAdapter mCustomAdapter = new CustomAdapter(this,
                 getResources().getStringArray(R.array.spinner_list_item_array),
                 getResources().getStringArray(R.array.spinner_list_item_drawable));
@@ -293,7 +298,8 @@ public class MainActivity extends AppCompatActivity implements MainInterface {
         switch(item.getItemId()) {
             case R.id.action_voice_search:
                 Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "ru-RU");
+                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ru-RU");
                 try {
                     // Request code 1 is the one onActivityResult checks for. Without a speech
                     // recognizer installed, startActivityForResult throws and a toast is shown
@@ -342,6 +348,8 @@ public class MainActivity extends AppCompatActivity implements MainInterface {
             // frame.
             if(menuChoice != 0){
                 menuChoice = 0;
+                // The spinner shows the first list too; its callback finds the choice unchanged.
+                spn.setSelection(0);
                 drawer_menu  = getGroupItems(menuChoice);
                 loadMainMenu();
                 initContentWithFirstFragment();

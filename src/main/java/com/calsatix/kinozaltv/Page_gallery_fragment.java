@@ -41,6 +41,8 @@ public class Page_gallery_fragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState){
         View view = inflater.inflate(R.layout.fragment_image_gallery,container,false);
+        // The argument stays encoded, so a view made again decodes it only once.
+        String image_link = this.image_link;
         try {
             // Decodes %XX escapes as UTF-8 and turns '+' into spaces. UTF-8 is always supported,
             // so the catch is not expected to run.

@@ -107,7 +107,7 @@ public class SameTorrentFragment extends Fragment {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 for (int i = 0; i < listViewSameTorrent.getChildCount(); i++) {
-                    if (i == listViewSameTorrent.getSelectedItemPosition()) {
+                    if (listViewSameTorrent.getFirstVisiblePosition() + i == listViewSameTorrent.getSelectedItemPosition()) {
                         listViewSameTorrent.getChildAt(i).setBackgroundColor(Color.DKGRAY);
                     } else {
                         listViewSameTorrent.getChildAt(i).setBackgroundColor(0);

@@ -134,6 +134,7 @@ public class SearchFragment extends Fragment {
 
         type_item_list.setText((CharSequence) type_item_list.getAdapter().getItem(0),false);
         type_item_list.setDropDownBackgroundDrawable(typedArray.getDrawable(6));
+        typedArray.recycle();
 
         radio_button_1 = v.findViewById(R.id.radio_button_1);
         radio_button_2 = v.findViewById(R.id.radio_button_2);
@@ -300,7 +301,7 @@ public class SearchFragment extends Fragment {
                 for (int i = 0; i < right_list.getChildCount(); i++) {
 
                     // Если текущий элемент выбран
-                    if (i == right_list.getSelectedItemPosition()) {
+                    if (right_list.getFirstVisiblePosition() + i == right_list.getSelectedItemPosition()) {
                         // красим его в тёмно-серый
 
                         right_list.getChildAt(i)
@@ -357,7 +358,7 @@ public class SearchFragment extends Fragment {
                 for (int i = 0; i < right_list.getChildCount(); i++) {
 
                     // Если текущий элемент выбран
-                    if (i == right_list.getSelectedItemPosition()) {
+                    if (right_list.getFirstVisiblePosition() + i == right_list.getSelectedItemPosition()) {
                         // красим его в тёмно-серый
 
                         right_list.getChildAt(i)

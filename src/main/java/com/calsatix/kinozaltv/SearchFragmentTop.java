@@ -142,6 +142,7 @@ public class SearchFragmentTop extends Fragment {
         sort_list.setAdapter(sort_adapter);
         sort_list.setText((CharSequence) sort_list.getAdapter().getItem(0),false);
         sort_list.setDropDownBackgroundDrawable(typedArray.getDrawable(6));
+        typedArray.recycle();
 
 
         radio_button_cat_1 = v.findViewById(R.id.radio_button_cat_1);

@@ -151,6 +151,7 @@ public class TorrentViewNewFragment extends Fragment {
         new BackgroundTask(getActivity()) {
             //массив для хранения данных
             ArrayList<TorrentItems> itemsArrayList = new ArrayList<TorrentItems>();
+            String answer = "Нет активных раздач, приносим извинения. Пожалуйста, уточните параметры поиска";
 
             @Override
             public void doInBackground() {
@@ -164,6 +165,7 @@ public class TorrentViewNewFragment extends Fragment {
                     html = loadData.run();
                 } catch (IOException | IndexOutOfBoundsException e) {
                     e.printStackTrace();
+                    answer = "Ошибка получения данных";
                     return;
                 }
 
@@ -175,7 +177,7 @@ public class TorrentViewNewFragment extends Fragment {
             public void onPostExecute() {
                 //сообщим если нет актуальных раздач
                 if(itemsArrayList.size() == 0)
-                    Toast.makeText(context, "Нет активных раздач, приносим извинения. Пожалуйста, уточните параметры поиска", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, answer, Toast.LENGTH_SHORT).show();
 
                 torrentListAdapter.setTorrentLinkArrayList(itemsArrayList);
 

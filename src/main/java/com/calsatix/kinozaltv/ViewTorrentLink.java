@@ -213,6 +213,7 @@ public class ViewTorrentLink extends AppCompatActivity {
                             drawable.setColorFilter(a.getColor(9, getResources().getColor(R.color.colorAccent1)), PorterDuff.Mode.SRC_ATOP);
                         }
                     }
+                    a.recycle();
                 } else{
                     Toast.makeText(ViewTorrentLink.this, "Отсутствуют данные", Toast.LENGTH_SHORT).show();
                 }
@@ -447,6 +448,7 @@ public class ViewTorrentLink extends AppCompatActivity {
                             }else{
                                 strOut = "";
                             }
+                            response.close();
                         } catch (MalformedURLException e) {
                             strOut = "";
                             e.printStackTrace();
@@ -608,6 +610,7 @@ public class ViewTorrentLink extends AppCompatActivity {
             drawable.mutate();
             drawable.setColorFilter(a.getColor(9,getResources().getColor(R.color.colorAccent1)), PorterDuff.Mode.SRC_ATOP);
         }
+        a.recycle();
         return super.onOptionsItemSelected(item);
     }
     @Override
