@@ -79,6 +79,11 @@ public class ReleaseTest {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
+    /** Where LoadData keeps a binary answer from that address. */
+    private File cached(String url) {
+        return new File(details.getCacheDir(), "data" + Integer.toHexString(url.hashCode()));
+    }
+
     private String copiedLink() {
         ClipboardManager clipboard = (ClipboardManager) details.getSystemService(Context.CLIPBOARD_SERVICE);
         waitFor("the magnet link", () -> {
@@ -110,7 +115,7 @@ public class ReleaseTest {
         assertTrue(info, info.contains("Жанр: комедия"));
         assertTrue(info, info.contains("история о людях"));
         assertTrue(info, info.contains("Качество: DVD"));
-        File poster = new File(details.getCacheDir(), "data" + Integer.toHexString((Harness.MIRROR + "/i/poster/2.png").hashCode()));
+        File poster = cached(Harness.MIRROR + "/i/poster/2.png");
         waitFor("the poster in the cache", poster::exists);
 
         View gallery = tab(1);
@@ -250,7 +255,7 @@ public class ReleaseTest {
         InfoMovieFragment left = InfoMovieFragment.newInstance(1, movie);
         details.getSupportFragmentManager().beginTransaction().add(left, "left").commitNow();
         details.getSupportFragmentManager().beginTransaction().remove(left).commitNow();
-        File poster = new File(details.getCacheDir(), "data" + Integer.toHexString(movie.getLinkPoster().hashCode()));
+        File poster = cached(movie.getLinkPoster());
         waitFor("the poster in the cache", poster::exists);
         Harness.settle();
 
