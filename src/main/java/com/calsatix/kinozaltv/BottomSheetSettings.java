@@ -182,7 +182,7 @@ public class BottomSheetSettings extends BottomSheetDialogFragment {
         program_list.setText(program_list.getAdapter().getItem(selection[0]).toString(), false);
 
 
-        new BackgroundTask2( getActivity() ) { //That's the context
+        new BackgroundTask( getActivity() ) { //That's the context
             OkHttpClient client = new OkHttpClient();
             String _mirrorName="";
             @Override

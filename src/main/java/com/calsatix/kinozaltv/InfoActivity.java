@@ -30,7 +30,7 @@ public class InfoActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle("Информация");
         // Downloads the info page and shows it as HTML text.
-        BackgroundTask2 task = new BackgroundTask2(this) {
+        BackgroundTask task = new BackgroundTask(this) {
 
             OkHttpClient client = new OkHttpClient();
             String data_answer = "";

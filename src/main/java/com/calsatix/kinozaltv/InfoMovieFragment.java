@@ -252,7 +252,7 @@ public class InfoMovieFragment extends Fragment {
                     // response keeps its initial value when LoadData throws IOException or
                     // IndexOutOfBoundsException; onPostExecute passes it to Glide either way, while
                     // the page is still attached.
-                    new BackgroundTask2(getActivity()) {
+                    new BackgroundTask(getActivity()) {
                         String response="";
                         @Override
                         public void doInBackground() {

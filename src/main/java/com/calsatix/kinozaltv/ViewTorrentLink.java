@@ -53,7 +53,7 @@ public class ViewTorrentLink extends AppCompatActivity {
      * the link can arrive after the tabs are shown.
      */
     private void loadMagnetLink(){
-        new BackgroundTask2(ViewTorrentLink.this) {
+        new BackgroundTask(ViewTorrentLink.this) {
             // A request that fails before an answer is read shows the link error.
             String response = "", answer = "Ошибка получения ссылки...";
             Boolean _allIsOk = false;
