@@ -72,7 +72,7 @@ public class BottomSheetSettings extends BottomSheetDialogFragment {
         TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(R.styleable.ViewStyle);
 
         AutoCompleteTextView program_list=(AutoCompleteTextView) v1.findViewById(R.id.program_list);
-        program_list.setDropDownBackgroundDrawable(typedArray.getDrawable(6));
+        program_list.setDropDownBackgroundDrawable(typedArray.getDrawable(R.styleable.ViewStyle_vs6DropDownBackground));
         typedArray.recycle();
 
 

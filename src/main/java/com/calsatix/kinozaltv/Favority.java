@@ -197,7 +197,7 @@ public class Favority extends AppCompatActivity {
                 // spread to other users of the same resource.
                 drawable.mutate();
                 drawable.setColorFilter(
-                        ta.getColor(9, getResources().getColor(R.color.colorAccent1)),
+                        ta.getColor(R.styleable.ViewStyle_vs9MenuIconTint, getResources().getColor(R.color.colorAccent1)),
                         PorterDuff.Mode.SRC_ATOP);
             }
         }

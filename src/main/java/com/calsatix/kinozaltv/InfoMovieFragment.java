@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -61,12 +62,11 @@ public class InfoMovieFragment extends Fragment {
     }
 
     /**
-     * 1 and 2 are Configuration.ORIENTATION_PORTRAIT and ORIENTATION_LANDSCAPE; any other value
-     * counts as not portrait.
+     * Any orientation other than portrait counts as not portrait.
      */
     private boolean isPortraitOrientation(){
-        if (getResources().getConfiguration().orientation == 1) return true;
-        if (getResources().getConfiguration().orientation == 2) return false;
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) return true;
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) return false;
         return false;
     }
 

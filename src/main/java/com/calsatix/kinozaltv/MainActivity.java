@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements MainInterface {
                 // The drawable is mutated so the tint does not spread to other users of the same
                 // shared drawable state.
                 drawable.mutate();
-                drawable.setColorFilter(a.getColor(9, getResources().getColor(R.color.colorAccent1)), PorterDuff.Mode.SRC_ATOP);
+                drawable.setColorFilter(a.getColor(R.styleable.ViewStyle_vs9MenuIconTint, getResources().getColor(R.color.colorAccent1)), PorterDuff.Mode.SRC_ATOP);
             }
         }
         a.recycle();

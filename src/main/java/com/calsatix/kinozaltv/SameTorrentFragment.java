@@ -1,6 +1,7 @@
 package com.calsatix.kinozaltv;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
@@ -51,8 +52,8 @@ public class SameTorrentFragment extends Fragment {
     }
 
     private boolean isPortraitOrientation(){
-        if (getResources().getConfiguration().orientation == 1) return true;
-        if (getResources().getConfiguration().orientation == 2) return false;
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) return true;
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) return false;
         return false;
     }
 
@@ -82,7 +83,7 @@ public class SameTorrentFragment extends Fragment {
                     if (position == i) {
                         listViewSameTorrent.getChildAt(i).setBackgroundColor(Color.DKGRAY);
                     } else {
-                        listViewSameTorrent.getChildAt(i).setBackgroundColor(0);
+                        listViewSameTorrent.getChildAt(i).setBackgroundColor(Color.TRANSPARENT);
                     }
                 }
             }
@@ -110,7 +111,7 @@ public class SameTorrentFragment extends Fragment {
                     if (listViewSameTorrent.getFirstVisiblePosition() + i == listViewSameTorrent.getSelectedItemPosition()) {
                         listViewSameTorrent.getChildAt(i).setBackgroundColor(Color.DKGRAY);
                     } else {
-                        listViewSameTorrent.getChildAt(i).setBackgroundColor(0);
+                        listViewSameTorrent.getChildAt(i).setBackgroundColor(Color.TRANSPARENT);
                     }
                 }
                 return false;

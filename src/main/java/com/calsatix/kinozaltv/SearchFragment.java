@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -105,11 +106,9 @@ public class SearchFragment extends Fragment {
         // filter.
         searchSort_list.setText((CharSequence) searchSort_list.getAdapter().getItem(0),false);
 
-        // The getDrawable index counts positions in the ViewStyle attribute array, so it must
-        // follow that array's order.
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(R.styleable.ViewStyle);
 
-        searchSort_list.setDropDownBackgroundDrawable(typedArray.getDrawable(6));
+        searchSort_list.setDropDownBackgroundDrawable(typedArray.getDrawable(R.styleable.ViewStyle_vs6DropDownBackground));
 
 
         menu_time_list = v.findViewById(R.id.menu_time_list);
@@ -121,7 +120,7 @@ public class SearchFragment extends Fragment {
 
 
         menu_time_list.setText((CharSequence) menu_time_list.getAdapter().getItem(0),false);
-        menu_time_list.setDropDownBackgroundDrawable(typedArray.getDrawable(6));
+        menu_time_list.setDropDownBackgroundDrawable(typedArray.getDrawable(R.styleable.ViewStyle_vs6DropDownBackground));
 
 
         type_item_list = v.findViewById(R.id.type_item_list);
@@ -133,7 +132,7 @@ public class SearchFragment extends Fragment {
 
 
         type_item_list.setText((CharSequence) type_item_list.getAdapter().getItem(0),false);
-        type_item_list.setDropDownBackgroundDrawable(typedArray.getDrawable(6));
+        type_item_list.setDropDownBackgroundDrawable(typedArray.getDrawable(R.styleable.ViewStyle_vs6DropDownBackground));
         typedArray.recycle();
 
         radio_button_1 = v.findViewById(R.id.radio_button_1);
@@ -168,8 +167,7 @@ public class SearchFragment extends Fragment {
         searchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int keyCode, KeyEvent event) {
-                // 3 is the IME "search" action
-                if (keyCode == 3) {
+                if (keyCode == EditorInfo.IME_ACTION_SEARCH) {
                     String query = textView.getText().toString();
                     startSearch(query);
                 }

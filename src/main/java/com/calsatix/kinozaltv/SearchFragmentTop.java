@@ -85,7 +85,6 @@ public class SearchFragmentTop extends Fragment {
         sort_tf = v.findViewById(R.id.sort_tf);
 
 
-        // The getDrawable index counts positions in the ViewStyle attribute array.
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(R.styleable.ViewStyle);
 
 
@@ -97,7 +96,7 @@ public class SearchFragmentTop extends Fragment {
         year_list.setAdapter(year_adapter);
         // Passing false sets the first entry as the default without opening the filter dropdown.
         year_list.setText((CharSequence) year_list.getAdapter().getItem(0),false);
-        year_list.setDropDownBackgroundDrawable(typedArray.getDrawable(6));
+        year_list.setDropDownBackgroundDrawable(typedArray.getDrawable(R.styleable.ViewStyle_vs6DropDownBackground));
 
         //Spinner country
         country_list = v.findViewById(R.id.country_list);
@@ -108,7 +107,7 @@ public class SearchFragmentTop extends Fragment {
 
         country_list.setAdapter(country_adapter);
         country_list.setText((CharSequence) country_list.getAdapter().getItem(0),false);
-        country_list.setDropDownBackgroundDrawable(typedArray.getDrawable(6));
+        country_list.setDropDownBackgroundDrawable(typedArray.getDrawable(R.styleable.ViewStyle_vs6DropDownBackground));
 
         //Spinner format
         format_list = v.findViewById(R.id.format_list);
@@ -119,7 +118,7 @@ public class SearchFragmentTop extends Fragment {
 
         format_list.setAdapter(format_adapter);
         format_list.setText((CharSequence) format_list.getAdapter().getItem(0),false);
-        format_list.setDropDownBackgroundDrawable(typedArray.getDrawable(6));
+        format_list.setDropDownBackgroundDrawable(typedArray.getDrawable(R.styleable.ViewStyle_vs6DropDownBackground));
 
         //Spinner how
         how_list = v.findViewById(R.id.how_list);
@@ -130,7 +129,7 @@ public class SearchFragmentTop extends Fragment {
 
         how_list.setAdapter(how_adapter);
         how_list.setText((CharSequence) how_list.getAdapter().getItem(0),false);
-        how_list.setDropDownBackgroundDrawable(typedArray.getDrawable(6));
+        how_list.setDropDownBackgroundDrawable(typedArray.getDrawable(R.styleable.ViewStyle_vs6DropDownBackground));
 
         //Spinner sort
         sort_list = v.findViewById(R.id.sort_list);
@@ -141,7 +140,7 @@ public class SearchFragmentTop extends Fragment {
 
         sort_list.setAdapter(sort_adapter);
         sort_list.setText((CharSequence) sort_list.getAdapter().getItem(0),false);
-        sort_list.setDropDownBackgroundDrawable(typedArray.getDrawable(6));
+        sort_list.setDropDownBackgroundDrawable(typedArray.getDrawable(R.styleable.ViewStyle_vs6DropDownBackground));
         typedArray.recycle();
 
 

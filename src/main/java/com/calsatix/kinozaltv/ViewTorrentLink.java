@@ -210,7 +210,7 @@ public class ViewTorrentLink extends AppCompatActivity {
                         Drawable drawable = menu.getItem(i).getIcon();
                         if (drawable != null) {
                             drawable.mutate();
-                            drawable.setColorFilter(a.getColor(9, getResources().getColor(R.color.colorAccent1)), PorterDuff.Mode.SRC_ATOP);
+                            drawable.setColorFilter(a.getColor(R.styleable.ViewStyle_vs9MenuIconTint, getResources().getColor(R.color.colorAccent1)), PorterDuff.Mode.SRC_ATOP);
                         }
                     }
                     a.recycle();
@@ -583,7 +583,7 @@ public class ViewTorrentLink extends AppCompatActivity {
         }else if (id == R.id.action_clipboard) {
             if (infoMovie!=null) {
                 // Below API 11 only the text-only clipboard class exists.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     android.text.ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setText(infoMovie.getMagnetLink());
                 } else {
@@ -608,7 +608,7 @@ public class ViewTorrentLink extends AppCompatActivity {
             }
             drawable = menu.getItem(0).getIcon();
             drawable.mutate();
-            drawable.setColorFilter(a.getColor(9,getResources().getColor(R.color.colorAccent1)), PorterDuff.Mode.SRC_ATOP);
+            drawable.setColorFilter(a.getColor(R.styleable.ViewStyle_vs9MenuIconTint, getResources().getColor(R.color.colorAccent1)), PorterDuff.Mode.SRC_ATOP);
         }
         a.recycle();
         return super.onOptionsItemSelected(item);
