@@ -3,7 +3,6 @@ package com.calsatix.kinozaltv;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,13 +48,11 @@ public class AuthorizationFragment extends BottomSheetDialogFragment {
         v1= inflater.inflate(R.layout.autorization_layot, container, false);}
         else v1= inflater.inflate(R.layout.autorization_layot_land, container, false);
 
-        TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(R.styleable.ViewStyle);
-        typedArray.recycle();
 
 
 
-        final TextInputEditText loginText = (TextInputEditText) v1.findViewById(R.id.textLogin);
-        final TextInputEditText loginPass = (TextInputEditText) v1.findViewById(R.id.textPassword);
+        final TextInputEditText loginText = v1.findViewById(R.id.textLogin);
+        final TextInputEditText loginPass = v1.findViewById(R.id.textPassword);
 
 
 

@@ -71,18 +71,18 @@ public class BottomSheetSettings extends BottomSheetDialogFragment {
 
         TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(R.styleable.ViewStyle);
 
-        AutoCompleteTextView program_list=(AutoCompleteTextView) v1.findViewById(R.id.program_list);
+        AutoCompleteTextView program_list=v1.findViewById(R.id.program_list);
         program_list.setDropDownBackgroundDrawable(typedArray.getDrawable(R.styleable.ViewStyle_vs6DropDownBackground));
         typedArray.recycle();
 
 
-        SeekBar seekBarList = (SeekBar)v1.findViewById(R.id.seekBarList);
-        SeekBar seekBarInfo = (SeekBar)v1.findViewById(R.id.seekBarInfo);
-        final TextView _seekBarList = (TextView)v1.findViewById(R.id._seekBarList);
-        final TextView _seekBarInfo = (TextView)v1.findViewById(R.id._seekBarInfo);
-        final TextInputLayout program =(TextInputLayout)v1.findViewById(R.id.program);
+        SeekBar seekBarList = v1.findViewById(R.id.seekBarList);
+        SeekBar seekBarInfo = v1.findViewById(R.id.seekBarInfo);
+        final TextView _seekBarList = v1.findViewById(R.id._seekBarList);
+        final TextView _seekBarInfo = v1.findViewById(R.id._seekBarInfo);
+        final TextInputLayout program =v1.findViewById(R.id.program);
 
-        final Switch switchTheme =(Switch)v1.findViewById(R.id.switchTheme);
+        final Switch switchTheme =v1.findViewById(R.id.switchTheme);
 
 
 
@@ -165,21 +165,21 @@ public class BottomSheetSettings extends BottomSheetDialogFragment {
             arrayAppName.add(item);
 
 
-        final int[] selection = {0};
+        int selection = 0;
         for(String item:packName) {
             if (packageName.equals(item))
                 break;
             else
-                selection[0]++;
+                selection++;
         }
         // A saved client that is no longer installed falls back to the last entry, "ask".
-        if (selection[0] == packName.length) selection[0] = packName.length - 1;
+        if (selection == packName.length) selection = packName.length - 1;
 
 
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getContext(), R.layout.auto_complete_item,arrayAppName);
 
         program_list.setAdapter(arrayAdapter);
-        program_list.setText(program_list.getAdapter().getItem(selection[0]).toString(), false);
+        program_list.setText(program_list.getAdapter().getItem(selection).toString(), false);
 
 
         new BackgroundTask( getActivity() ) { //That's the context

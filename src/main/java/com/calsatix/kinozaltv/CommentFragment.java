@@ -59,7 +59,7 @@ public class CommentFragment  extends Fragment {
 
         if (mPage == 3) {
 
-            final ListView listViewComm = (ListView) v1.findViewById(R.id.listViewComments);
+            final ListView listViewComm = v1.findViewById(R.id.listViewComments);
 
             ArrayAdapter<Spanned> directorsAdapter = new ArrayAdapter(getActivity(),R.layout.list_item);
 

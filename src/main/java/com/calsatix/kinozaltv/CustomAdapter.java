@@ -45,9 +45,9 @@ public class CustomAdapter extends ArrayAdapter<String> {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             cnvtView = mInflater.inflate(R.layout.list_item_menu_list, prnt, false);
 
-            mViewHolder.mFlag = (ImageView) cnvtView.findViewById(R.id.ivFlag);
-            mViewHolder.mName = (TextView) cnvtView.findViewById(R.id.ivText);
-            mViewHolder.mLayot = (LinearLayout) cnvtView.findViewById(R.id.ivLayot);
+            mViewHolder.mFlag = cnvtView.findViewById(R.id.ivFlag);
+            mViewHolder.mName = cnvtView.findViewById(R.id.ivText);
+            mViewHolder.mLayot = cnvtView.findViewById(R.id.ivLayot);
 
             cnvtView.setTag(mViewHolder);
         } else {

@@ -59,7 +59,7 @@ public class Favority extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(R.string.favourity);
 
-        final ListView listViewFavourities = (ListView) findViewById(R.id.ListViewFavourities);
+        final ListView listViewFavourities = findViewById(R.id.ListViewFavourities);
         adapter = new ArrayAdapter<>(this, R.layout.list_item);
         // reloadAdapter fills the adapter and arrayListT together, so a list position is also the
         // index into arrayListT.
@@ -150,8 +150,7 @@ public class Favority extends AppCompatActivity {
         adapter.clear();
         SharedPreferences sharedPref = getSharedPreferences(
                 "kinozalcli", Context.MODE_PRIVATE);
-        String defaultValue = "";
-        String strFavouritites = sharedPref.getString("strFavouritites", defaultValue);
+        String strFavouritites = sharedPref.getString("strFavouritites", "");
 
         if (!strFavouritites.isEmpty()) {
 

@@ -111,7 +111,7 @@ public class GalleryFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewPagerGallery = (ViewPager) view.findViewById(R.id.view_pager_gallery);
+        viewPagerGallery = view.findViewById(R.id.view_pager_gallery);
 
         View btnPrev = view.findViewById(R.id.btn_prev);
         View btnNext = view.findViewById(R.id.brn_next);

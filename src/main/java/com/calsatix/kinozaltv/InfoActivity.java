@@ -25,7 +25,7 @@ public class InfoActivity extends AppCompatActivity {
             setTheme(R.style.AppThemeLight);
         }
         setContentView(R.layout.activity_info);
-        infoText = (TextView) findViewById(R.id.infoText);
+        infoText = findViewById(R.id.infoText);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle("Информация");
@@ -53,9 +53,6 @@ public class InfoActivity extends AppCompatActivity {
                     response.close();
                 } catch (IOException e) {
                     e.printStackTrace();
-                }
-
-                if (data_answer.isEmpty()) {
                 }
             }
 

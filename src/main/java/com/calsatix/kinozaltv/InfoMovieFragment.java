@@ -155,8 +155,6 @@ public class InfoMovieFragment extends Fragment {
                             } catch (ActivityNotFoundException e) {
                                 e.printStackTrace();
                             }
-                            finally {
-                            }
                         } else {
                             // With no saved client, the user picks among the handlers found above.
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(infoMovie.getMagnetLink()));
@@ -165,8 +163,6 @@ public class InfoMovieFragment extends Fragment {
                                 startActivity(Intent.createChooser(intent, getString(R.string.sendMagnetLink)));
                             } catch (ActivityNotFoundException e) {
                                 e.printStackTrace();
-                            }
-                            finally {
                             }
                         }
                     }
@@ -233,8 +229,7 @@ public class InfoMovieFragment extends Fragment {
             infoFilm.setTextSize(TypedValue.COMPLEX_UNIT_SP,textSizeInfo);
 
             Boolean useProxy = sharedPref.getBoolean("useProxy",false);
-            // Equivalent to useProxy being false.
-            if (!String.valueOf(useProxy).equals("true")) {
+            if (!useProxy) {
                 String urlPoster = infoMovie.getLinkPoster();
                 // Without the proxy, posters from these hosts are fetched by LoadData in a
                 // background task instead of directly by Glide.

@@ -85,9 +85,9 @@ public class MainActivity extends AppCompatActivity implements MainInterface {
         Bundle bundle = new Bundle();
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.APP_OPEN, bundle);
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        rightFrame = (FrameLayout) findViewById(R.id.right_frame_content);
-        listView = (ListView) findViewById(R.id.list_view_drawer);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        rightFrame = findViewById(R.id.right_frame_content);
+        listView = findViewById(R.id.list_view_drawer);
         ViewGroup.LayoutParams params = rightFrame.getLayoutParams();
 
         if(isPortraitOrientation() == true){
@@ -121,13 +121,6 @@ public class MainActivity extends AppCompatActivity implements MainInterface {
                     openSearchDialog();
                 }else if(i == adapter.getSize() - 8){ // Favority
                     mDrawerLayout.closeDrawer(Gravity.START);
-                    if(menuChoice == 0) {
-                        TorrentViewFragment tv = (TorrentViewFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
-                    }else if(menuChoice == 1){
-                        TorrentViewTopFragment tv = (TorrentViewTopFragment)getSupportFragmentManager().findFragmentById(R.id.content_frame);
-                    }else if(menuChoice == 2){
-                        TorrentViewNewFragment tv = (TorrentViewNewFragment)getSupportFragmentManager().findFragmentById(R.id.content_frame);
-                    }
                     Intent intent = new Intent(MainActivity.this, Favority.class);
                     startActivity(intent);
                 }else if(i == adapter.getSize() - 6){ // Settings
@@ -335,8 +328,7 @@ public class MainActivity extends AppCompatActivity implements MainInterface {
         NetworkInfo activeNetwork = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         // getActiveNetworkInfo returns null when there is no active network, which counts as not
         // connected.
-        boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
-        return isConnected;
+        return activeNetwork != null && activeNetwork.isConnectedOrConnecting();
     }
 
     @Override
@@ -357,9 +349,8 @@ public class MainActivity extends AppCompatActivity implements MainInterface {
 
             ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             // The recognizer returns its candidates best first, so only the top one is searched.
-            String x = result.get(0);
             SearchFragment sf = (SearchFragment)getSupportFragmentManager().findFragmentById(R.id.right_frame_content);
-            sf.startSearch(x);
+            sf.startSearch(result.get(0));
         }
     }
 

@@ -112,7 +112,7 @@ public class MenuGroupAdapter extends ArrayAdapter<GroupItems> {
         // Group 3 keeps its icon's drawable resource id in id; group 4 shows a left arrow and
         // every other group a right chevron.
         if (items.get(position).group == 3)
-            resID = (int) items.get(position).id;
+            resID = items.get(position).id;
         else if (items.get(position).group == 4)
             resID = res.getIdentifier("ic_keyboard_arrow_left" , "drawable", context.getPackageName());
         else

@@ -18,8 +18,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import java.io.Serializable;
-
 /**
  * Lists the torrents from InfoMovie's torrent link list; a tap opens ViewTorrentLink for that
  * torrent.
@@ -90,14 +88,13 @@ public class SameTorrentFragment extends Fragment {
 
         });
 
-        // Passes the session cookie and the TorrentItems at the tapped position. The cast requires
-        // that element to be Serializable, or putExtra's argument throws ClassCastException.
+        // Passes the session cookie and the TorrentItems at the tapped position.
         listViewSameTorrent.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(getContext(), ViewTorrentLink.class);
                 intent.putExtra("cookie", infoMovie.getCookie_connection());
-                intent.putExtra("TorrentLink",(Serializable) infoMovie.getTorrentLinkArrayList().get(position));
+                intent.putExtra("TorrentLink", infoMovie.getTorrentLinkArrayList().get(position));
                 startActivity(intent);
             }
         });

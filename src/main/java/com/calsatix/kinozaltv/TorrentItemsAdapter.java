@@ -87,12 +87,10 @@ public class TorrentItemsAdapter extends RecyclerView.Adapter<TorrentItemsAdapte
 
         // alternating row backgrounds, selected row highlighted
         if (pos % 2 == 0) {
-            holder.cardView.setBackgroundResource(R.drawable.second_line_rv);
             // The selected row uses third_line_rv whatever its parity. Otherwise even rows get
             // second_line_rv and odd rows first_line_rv.
             holder.cardView.setBackgroundResource(selected_position != pos?R.drawable.second_line_rv:R.drawable.third_line_rv);
         } else {
-            holder.cardView.setBackgroundResource(R.drawable.first_line_rv);
             holder.cardView.setBackgroundResource(selected_position != pos?R.drawable.first_line_rv:R.drawable.third_line_rv);
         }
     }

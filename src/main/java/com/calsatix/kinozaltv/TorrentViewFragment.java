@@ -83,7 +83,7 @@ public class TorrentViewFragment extends Fragment {
             }
             @Override
             public void OnTorrentLinkClick(int pos) {
-                ((LinearLayoutManager)recViewTorrentList.getLayoutManager()).scrollToPosition(pos);
+                recViewTorrentList.getLayoutManager().scrollToPosition(pos);
                 final TorrentItems tli = torrentListAdapter.getTorrentLinkArrayList().get(pos);
                 Intent intent= new Intent(getActivity(),ViewTorrentLink.class);
                 // The item travels as an intent extra, so TorrentItems must be Serializable or

@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -66,7 +65,7 @@ public class TorrentViewTopFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.torrent_view, container, false);
-        recViewTorrentList = (RecyclerView) view.findViewById(R.id.recViewTorrentList);
+        recViewTorrentList = view.findViewById(R.id.recViewTorrentList);
         
         //создаем адаптер
         torrentListAdapter = new TorrentItemsTopAdapter(getActivity());
@@ -80,14 +79,12 @@ public class TorrentViewTopFragment extends Fragment {
 
         //подключим "слушка"
         torrentListAdapter.setOnTorrentListListener(new TorrentItemsTopAdapter.OnTorrentListListener() {
-            // The cast to LinearLayoutManager works because GridLayoutManager extends it. The
-            // position indexes the list last set on the adapter.
+            // The position indexes the list last set on the adapter.
             @Override
             public void OnTorrentLinkClick(int position) {
                 // по нажатию на экран делаем перемотку на выбранный элемент
-                LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recViewTorrentList.getLayoutManager();
-                linearLayoutManager.scrollToPosition(position);
-                TorrentItems torrentLink = (TorrentItems) torrentListAdapter.getTorrentLinkArrayList().get(position);
+                recViewTorrentList.getLayoutManager().scrollToPosition(position);
+                TorrentItems torrentLink = torrentListAdapter.getTorrentLinkArrayList().get(position);
                 //запускаем окно с торрент файлом
                 Intent intent = new Intent(getActivity(), ViewTorrentLink.class);
                 // This sends the cookie from the last load. It is empty if that load failed or the
@@ -109,7 +106,7 @@ public class TorrentViewTopFragment extends Fragment {
         });
 
         //загружаем свайп и устанавливаем слушателя
-        final SwipeRefreshLayout mSwRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        final SwipeRefreshLayout mSwRefresh = view.findViewById(R.id.swipe_refresh_layout);
         mSwRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
                 mSwRefresh.setRefreshing(false);
@@ -247,17 +244,14 @@ public class TorrentViewTopFragment extends Fragment {
     //метод разбора html документа с помощью регулярки
     public ArrayList<TorrentItems> parseTorrent(String htmlText){
         ArrayList<TorrentItems> itemsArrayList = new ArrayList<TorrentItems>();
-        CharSequence inputStr = htmlText;
         //разделяем сам листинг
         Pattern pattern = Pattern.compile("'mn1_content'([\\s\\S]*?)'clr'");
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(htmlText);
         if(matcher.find()) {
             String str1 = matcher.group(1);
             //информация о зеркале использования
             // The context kept at attach: this runs on the load's thread, after a detach too.
             SharedPreferences settings = context.getSharedPreferences("kinozalcli", Context.MODE_PRIVATE);
-            //если сделан запрос через прокси
-            Boolean useProxy = settings.getBoolean("useProxy", false);
 
             //теперь разделим парсинг каждого
             pattern = Pattern.compile("a href='([\\s\\S]*?)'[\\s\\S]*?'([\\s\\S]*?)'[\\s\\S]*?'([\\s\\S]*?)'");
