@@ -58,11 +58,11 @@ public class AuthorizationFragment extends BottomSheetDialogFragment {
 
         SharedPreferences sharedPref = getContext().getSharedPreferences ("kinozalcli", Context.MODE_PRIVATE);
         String mirrorName = sharedPref.getString("mirrorName", "");
-        String loginText1 = sharedPref.getString("loginText", "");
-        String loginPass1 = sharedPref.getString("loginPass", "");
+        String savedLogin = sharedPref.getString("loginText", "");
+        String savedPassword = sharedPref.getString("loginPass", "");
 
-        loginText.setText(loginText1);
-        loginPass.setText(loginPass1);
+        loginText.setText(savedLogin);
+        loginPass.setText(savedPassword);
 
 
 

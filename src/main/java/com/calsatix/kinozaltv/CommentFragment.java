@@ -22,12 +22,12 @@ public class CommentFragment  extends Fragment {
 
     public static CommentFragment newInstance( int page,InfoMovie mv ) {
 
-        CommentFragment fragmentFirst = new CommentFragment();
+        CommentFragment fragment = new CommentFragment();
         Bundle args = new Bundle();
         args.putInt( "index", page );
         args.putSerializable("MV",mv );
-        fragmentFirst.setArguments( args );
-        return fragmentFirst;
+        fragment.setArguments( args );
+        return fragment;
     }
 
     @Override
@@ -61,14 +61,14 @@ public class CommentFragment  extends Fragment {
 
             final ListView listViewComm = v1.findViewById(R.id.listViewComments);
 
-            ArrayAdapter<Spanned> directorsAdapter = new ArrayAdapter(getActivity(),R.layout.list_item);
+            ArrayAdapter<Spanned> commentsAdapter = new ArrayAdapter(getActivity(),R.layout.list_item);
 
             for (String s:infoMovie.getCommentsList()) {
-                directorsAdapter.add(Html.fromHtml(s));
+                commentsAdapter.add(Html.fromHtml(s));
             }
 
 
-            listViewComm.setAdapter(directorsAdapter);
+            listViewComm.setAdapter(commentsAdapter);
 
 
             listViewComm.setOnItemClickListener(new AdapterView.OnItemClickListener() {

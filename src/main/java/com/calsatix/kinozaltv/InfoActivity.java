@@ -37,10 +37,10 @@ public class InfoActivity extends AppCompatActivity {
 
             @Override
             public void doInBackground() {
-                String patch = "https://updates.example/info_kinozal.info";
+                String url = "https://updates.example/info_kinozal.info";
 
                 Request request = new Request.Builder()
-                        .url(patch)
+                        .url(url)
                         .build();
                 try {
                     Response response = client.newCall(request).execute();

@@ -166,8 +166,8 @@ public class SearchFragment extends Fragment {
 
         searchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int keyCode, KeyEvent event) {
-                if (keyCode == EditorInfo.IME_ACTION_SEARCH) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     String query = textView.getText().toString();
                     startSearch(query);
                 }
@@ -189,7 +189,7 @@ public class SearchFragment extends Fragment {
      * and only a non-empty query is written to history.
      */
     public void startSearch(String query) {
-        ArrayList<String> präparatStringArrayList = new ArrayList<>();
+        ArrayList<String> searchParams = new ArrayList<>();
 
         if (!query.isEmpty()) {
 
@@ -198,7 +198,7 @@ public class SearchFragment extends Fragment {
             // here.
             SharedPreferences.Editor ed = getContext().getSharedPreferences("kinozalcli", Context.MODE_PRIVATE).edit();
             String strHistory = query;
-            for (Integer hc = 0; hc < _listParam.size(); hc++) {
+            for (int hc = 0; hc < _listParam.size(); hc++) {
                 // A query containing ';' is stored as is, so it comes back as several entries
                 // after reloadHistory.
                 if (!query.equals(_listParam.get(hc))) {
@@ -207,29 +207,29 @@ public class SearchFragment extends Fragment {
             }
             ed.putString("strHistory", strHistory);
             ed.apply();
-            präparatStringArrayList.add("s=" + query);
+            searchParams.add("s=" + query);
         }
 
 
         // The shown label is mapped back to its id through the parallel label and id arrays.
-        String stringfromadapter =  searchSort.getEditText().getText().toString();
-        präparatStringArrayList.add("t=" +  getSortIndex(stringfromadapter));
+        String sortLabel =  searchSort.getEditText().getText().toString();
+        searchParams.add("t=" +  getSortIndex(sortLabel));
 
         // f is 1 when radio_button_1 is checked, otherwise 0.
         int f_value = radio_button_1.isChecked() == true ? 1 : 0;
-        präparatStringArrayList.add("f=" + f_value);
+        searchParams.add("f=" + f_value);
 
-        String stringfromadapter2 =  menu_time.getEditText().getText().toString();
-        präparatStringArrayList.add("w=" +  getPeriodIndex(stringfromadapter2));
+        String periodLabel =  menu_time.getEditText().getText().toString();
+        searchParams.add("w=" +  getPeriodIndex(periodLabel));
 
 
-        String stringfromadapter3 =  type_item.getEditText().getText().toString();
-        präparatStringArrayList.add("c=" + getTypetIndex(stringfromadapter3));
+        String typeLabel =  type_item.getEditText().getText().toString();
+        searchParams.add("c=" + getTypetIndex(typeLabel));
 
 
         // The second argument is true when "everywhere" is selected rather than the current
         // category.
-        mainInterface.setSearch(präparatStringArrayList, rb_every_where.isChecked());
+        mainInterface.setSearch(searchParams, rb_every_where.isChecked());
 
     }
 
@@ -267,8 +267,8 @@ public class SearchFragment extends Fragment {
          // list.
          if (!strHistory.isEmpty()) {
             // если не пусто
-            String[] came_wids = strHistory.split(";");
-            for (String s : came_wids) {
+            String[] historyEntries = strHistory.split(";");
+            for (String s : historyEntries) {
                 _listParam.add(s);
             }
         }

@@ -173,37 +173,37 @@ public class SearchFragmentTop extends Fragment {
      * same length and order.
      */
     public void startSearch() {
-        ArrayList<String> präparatStringArrayList = new ArrayList<>();
+        ArrayList<String> searchParams = new ArrayList<>();
 
-        präparatStringArrayList.add("d="+getDataIndex(year_tf.getEditText().getText().toString(),
+        searchParams.add("d="+getDataIndex(year_tf.getEditText().getText().toString(),
                 getResources().getStringArray(R.array._year_tf),
                 getResources().getStringArray(R.array._year_tf_id)));
 
-        präparatStringArrayList.add("k="+getDataIndex(country_tf.getEditText().getText().toString(),
+        searchParams.add("k="+getDataIndex(country_tf.getEditText().getText().toString(),
                 getResources().getStringArray(R.array._country_tf),
                 getResources().getStringArray(R.array._country_tf_id)));
 
-        präparatStringArrayList.add("f="+getDataIndex(format_tf.getEditText().getText().toString(),
+        searchParams.add("f="+getDataIndex(format_tf.getEditText().getText().toString(),
                 getResources().getStringArray(R.array._format_tf),
                 getResources().getStringArray(R.array._format_tf_id)));
 
-        präparatStringArrayList.add("w="+getDataIndex(how_tf.getEditText().getText().toString(),
+        searchParams.add("w="+getDataIndex(how_tf.getEditText().getText().toString(),
                 getResources().getStringArray(R.array._how_tf),
                 getResources().getStringArray(R.array._how_tf_id)));
 
-        präparatStringArrayList.add("s="+getDataIndex(sort_tf.getEditText().getText().toString(),
+        searchParams.add("s="+getDataIndex(sort_tf.getEditText().getText().toString(),
                 getResources().getStringArray(R.array._sort_tf),
                 getResources().getStringArray(R.array._sort_tf_id)));
 
 
         // "t" is added only for radio_button_cat_1. Otherwise the parameter is left out entirely.
         if(radio_button_cat_1.isChecked()){
-            präparatStringArrayList.add("t=0");
+            searchParams.add("t=0");
         }
 
 
         // This form always passes true for the "everywhere" flag.
-        mainInterface.setSearch(präparatStringArrayList, true);
+        mainInterface.setSearch(searchParams, true);
 
     }
 

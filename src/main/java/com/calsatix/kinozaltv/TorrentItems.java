@@ -143,9 +143,9 @@ public void setLink(String link) {
         } catch (UnsupportedEncodingException e) {
         e.printStackTrace();
         }
-        String modifiedCommand2 = link.replace("&amp;", "&");
+        String unescaped = link.replace("&amp;", "&");
 
-        this.link = modifiedCommand2.substring(modifiedCommand2.indexOf("details.php"), modifiedCommand2.length());
+        this.link = unescaped.substring(unescaped.indexOf("details.php"), unescaped.length());
 
 
 
@@ -176,9 +176,9 @@ public void setDownloadLink(String downloadLink) {
         } catch (UnsupportedEncodingException e) {
         e.printStackTrace();
         }
-        String modifiedCommand2 = downloadLink.replace("&amp;", "&");
+        String unescaped = downloadLink.replace("&amp;", "&");
 
-        this.downloadLink = modifiedCommand2.substring(modifiedCommand2.indexOf("details.php"), modifiedCommand2.length());
+        this.downloadLink = unescaped.substring(unescaped.indexOf("details.php"), unescaped.length());
 
 
 

@@ -248,14 +248,14 @@ public class TorrentViewTopFragment extends Fragment {
         Pattern pattern = Pattern.compile("'mn1_content'([\\s\\S]*?)'clr'");
         Matcher matcher = pattern.matcher(htmlText);
         if(matcher.find()) {
-            String str1 = matcher.group(1);
+            String listing = matcher.group(1);
             //информация о зеркале использования
             // The context kept at attach: this runs on the load's thread, after a detach too.
             SharedPreferences settings = context.getSharedPreferences("kinozalcli", Context.MODE_PRIVATE);
 
             //теперь разделим парсинг каждого
             pattern = Pattern.compile("a href='([\\s\\S]*?)'[\\s\\S]*?'([\\s\\S]*?)'[\\s\\S]*?'([\\s\\S]*?)'");
-            matcher = pattern.matcher(str1);
+            matcher = pattern.matcher(listing);
             // Each match takes the next three quoted values after an href: link, title, then
             // category or image path.
             while (matcher.find()) {

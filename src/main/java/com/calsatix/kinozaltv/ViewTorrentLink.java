@@ -61,13 +61,13 @@ public class ViewTorrentLink extends AppCompatActivity {
             @Override
             public void doInBackground() {
                 String query;
-                LoadData doit = new LoadData(getApplicationContext());
-                doit.setBinaryData(false);
-                doit.setAccessMethod("");
+                LoadData loadData = new LoadData(getApplicationContext());
+                loadData.setBinaryData(false);
+                loadData.setAccessMethod("");
                 query = "get_srv_details.php?id="+infoMovie.getIdMovie()+"&action=2";
-                doit.setQuery(query);
+                loadData.setQuery(query);
                 try {
-                    response = doit.run();
+                    response = loadData.run();
                 } catch (IOException | IndexOutOfBoundsException e) {
                     e.printStackTrace();
                     return;
@@ -77,15 +77,15 @@ public class ViewTorrentLink extends AppCompatActivity {
                 // re-authorizes and repeats the same request once.
                 if (response.contains("signup") || response.isEmpty()){
                     _allIsOk = false;
-                    doit.runAuthorization();
+                    loadData.runAuthorization();
                 }
                 if (!_allIsOk){
-                    doit.setBinaryData(false);
-                    doit.setAccessMethod("");
+                    loadData.setBinaryData(false);
+                    loadData.setAccessMethod("");
                     query = "get_srv_details.php?id="+infoMovie.getIdMovie()+"&action=2";
-                    doit.setQuery(query);
+                    loadData.setQuery(query);
                     try {
-                        response = doit.run();
+                        response = loadData.run();
                     } catch (IOException | IndexOutOfBoundsException e) {
                         e.printStackTrace();
                         return;
@@ -140,16 +140,16 @@ public class ViewTorrentLink extends AppCompatActivity {
             @Override
             public void doInBackground() {
                 String response;
-                LoadData doit = new LoadData(getApplicationContext());
-                doit.setAccessMethod("");
-                doit.setQuery(torrentLink.getLink());
+                LoadData loadData = new LoadData(getApplicationContext());
+                loadData.setAccessMethod("");
+                loadData.setQuery(torrentLink.getLink());
                 try {
-                    response = doit.run();
+                    response = loadData.run();
                 } catch (IOException | IndexOutOfBoundsException e) {
                     e.printStackTrace();
                     return;
                 }
-                strProxyURL = doit.getProxyUrl();
+                strProxyURL = loadData.getProxyUrl();
                 // Removes the proxy prefix and unescapes ':' and '/' so the parsed links are plain
                 // site URLs again. For example, "%3A" becomes ":".
                 response = response.replace(strProxyURL, "");
@@ -371,19 +371,19 @@ public class ViewTorrentLink extends AppCompatActivity {
                 while (m.find()) {
                     strOut = m.group(3);
                     if (strOut.toLowerCase().contains("скриншоты")) {
-                        LoadData doit = new LoadData(getApplicationContext());
-                        doit.setAccessMethod("");
+                        LoadData loadData = new LoadData(getApplicationContext());
+                        loadData.setAccessMethod("");
                         String query = "get_srv_details.php?id="+m.group(1)+"&pagesd="+m.group(2);
-                        doit.setQuery(query);
+                        loadData.setQuery(query);
                         String screenText;
                         try {
-                            screenText = doit.run();
+                            screenText = loadData.run();
                         } catch (IOException | IndexOutOfBoundsException e) {
                             e.printStackTrace();
                             // Without the screenshots, the info list and poster are still set.
                             continue;
                         }
-                        strProxyURL = doit.getProxyUrl();
+                        strProxyURL = loadData.getProxyUrl();
                         screenText = screenText.replace(strProxyURL,"");
                         regex = "src=\"([\\s\\S]*?)\"";
                         pat = Pattern.compile(regex);
