@@ -27,8 +27,8 @@ public class CustomAdapter extends ArrayAdapter<String> {
     }
 
     @Override
-    public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-        return getView(position, cnvtView, prnt);
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
+        return getView(position, convertView, parent);
     }
 
     @Override
@@ -37,27 +37,27 @@ public class CustomAdapter extends ArrayAdapter<String> {
     }
 
     @Override
-    public View getView(int pos, View cnvtView, ViewGroup prnt) {
+    public View getView(int pos, View convertView, ViewGroup parent) {
 
         ViewHolder mViewHolder = new ViewHolder();
-            if (cnvtView == null) {
+            if (convertView == null) {
             LayoutInflater mInflater = (LayoutInflater) mContext
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            cnvtView = mInflater.inflate(R.layout.list_item_menu_list, prnt, false);
+            convertView = mInflater.inflate(R.layout.list_item_menu_list, parent, false);
 
-            mViewHolder.mFlag = cnvtView.findViewById(R.id.ivFlag);
-            mViewHolder.mName = cnvtView.findViewById(R.id.ivText);
-            mViewHolder.mLayot = cnvtView.findViewById(R.id.ivLayot);
+            mViewHolder.mFlag = convertView.findViewById(R.id.ivFlag);
+            mViewHolder.mName = convertView.findViewById(R.id.ivText);
+            mViewHolder.mLayot = convertView.findViewById(R.id.ivLayot);
 
-            cnvtView.setTag(mViewHolder);
+            convertView.setTag(mViewHolder);
         } else {
-            mViewHolder = (ViewHolder) cnvtView.getTag();
+            mViewHolder = (ViewHolder) convertView.getTag();
         }
 
         mViewHolder.mFlag.setImageResource(mContext.getResources().getIdentifier(spinnerImages[pos], "drawable", mContext.getPackageName()));
         mViewHolder.mName.setText(spinnerTitles[pos]);
 
-        return cnvtView;
+        return convertView;
     }
 
     private static class ViewHolder {
